@@ -54,6 +54,7 @@ public class AppWidgetConfigure extends Activity {
 		Intent i = new Intent(this , LuckyService.class);
 		i.setAction("configure");
 		i.putExtra("type", 1);
+		i.putExtra("xingzuo", "双鱼座");
 		startService(i);
 		
 		Intent resultValue = new Intent();
