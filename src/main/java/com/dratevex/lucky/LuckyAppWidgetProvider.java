@@ -30,6 +30,7 @@ public class LuckyAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			DLog.test("BootReceiver startLuckyService");
 			Intent si = new Intent(context, LuckyService.class);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dratevex.StubServer;
 
@@ -19,8 +23,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Runs each test under Robolectric with the stand-in server serving a fresh folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,13 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
+	/** The forecast pages the stand-in serves for 双鱼座, type 1. */
+	void writeForecast(String day, String week, String month) throws IOException {
+		write("1-d.txt", day);
+		write("1-w.txt", week);
+		write("1-m.txt", month);
+	}
+
 	void write(String name, String text) throws IOException {
 		Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
@@ -53,5 +66,30 @@ public abstract class ServerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	SharedPreferences prefs() {
+		return app.getSharedPreferences("lucky", 0);
+	}
+
+	/** Adds the widget as the home screen does: created, then configured by AppWidgetConfigure. */
+	int addWidget() {
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(LuckyAppWidgetProvider.class,
+				R.layout.appwidget_provider);
+		shadowOf(app).clearStartedServices();
+		Robolectric.buildActivity(AppWidgetConfigure.class,
+				new Intent(app, AppWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create();
+		return id;
+	}
+
+	/** Starts the service the app last asked for, as the device would. */
+	ServiceController<LuckyService> startAskedService() {
+		return Robolectric.buildService(LuckyService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1);
+	}
+
+	String widgetText(int id) {
+		return ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+				.findViewById(R.id.today_yunshi)).getText().toString();
 	}
 }
