@@ -3,11 +3,16 @@ package com.dratevex;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,11 @@ import org.json.JSONObject;
 public class StubServer {
 	private final HttpServer server;
 	private final File dir;
+	/**
+	 * Serves /files/: HttpServer writes header names as "Content-location", and the JDK's client
+	 * looks them up case by case, so this plain socket writes "Content-Location" as servers do.
+	 */
+	private final ServerSocket files = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 
 	public StubServer(File dir) throws IOException {
 		this.dir = dir;
@@ -36,6 +46,7 @@ public class StubServer {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
 		server.start();
+		new Thread(this::serveFiles).start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
@@ -43,6 +54,30 @@ public class StubServer {
 	/** Stops answering; the proxy setting stays, so requests then fail. */
 	public void stop() {
 		server.stop(0);
+		try {
+			files.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void serveFiles() {
+		while (!files.isClosed()) {
+			try (Socket socket = files.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				String name = in.readLine().split(" ")[1].substring(7);
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+				}
+				byte[] body = read(name);
+				String head = body == null ? "HTTP/1.1 404 Not Found\r\nContent-Length: 0"
+						: "HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nContent-Location: " + name;
+				OutputStream out = socket.getOutputStream();
+				out.write((head + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(body == null ? new byte[0] : body);
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -74,8 +109,11 @@ public class StubServer {
 					body = (url + new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 				}
 			} else if (path.startsWith("/files/")) {
-				body = read(path.substring(7));
-				exchange.getResponseHeaders().add("Content-Location", path.substring(7));
+				// 127.0.0.1 is left out of the proxy, so the client follows this straight to the socket.
+				exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + files.getLocalPort() + path);
+				exchange.sendResponseHeaders(302, -1);
+				exchange.close();
+				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
