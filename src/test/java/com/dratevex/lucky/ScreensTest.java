@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -93,7 +91,7 @@ public class ScreensTest extends ServerTest {
 		assertEquals("下月", tab(act, 2));
 		assertEquals("reboot_query", shadowOf(app).getNextStartedService().getAction());
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		networkOff();
 		act.findViewById(R.id.refresh).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请连接网络", ShadowToast.getTextOfLatestToast());

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Runs each test under Robolectric with the stand-in server serving a fresh folder. */
@@ -35,6 +38,8 @@ public abstract class ServerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	StubServer server;
 	Application app;
+	/** The configure screen the last addWidget opened. */
+	ActivityController<AppWidgetConfigure> configure;
 
 	@Before
 	public void startServer() throws IOException {
@@ -68,6 +73,10 @@ public abstract class ServerTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	void networkOff() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+	}
+
 	SharedPreferences prefs() {
 		return app.getSharedPreferences("lucky", 0);
 	}
@@ -77,7 +86,7 @@ public abstract class ServerTest {
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(LuckyAppWidgetProvider.class,
 				R.layout.appwidget_provider);
 		shadowOf(app).clearStartedServices();
-		Robolectric.buildActivity(AppWidgetConfigure.class,
+		configure = Robolectric.buildActivity(AppWidgetConfigure.class,
 				new Intent(app, AppWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create();
 		return id;
 	}

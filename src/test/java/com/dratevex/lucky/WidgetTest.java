@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -19,7 +17,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 public class WidgetTest extends ServerTest {
@@ -28,11 +25,7 @@ public class WidgetTest extends ServerTest {
 
 	@Test
 	public void configureShowsLoadingAndAsksForTheForecast() {
-		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(LuckyAppWidgetProvider.class,
-				R.layout.appwidget_provider);
-		shadowOf(app).clearStartedServices();
-		ActivityController<AppWidgetConfigure> configure = Robolectric.buildActivity(AppWidgetConfigure.class,
-				new Intent(app, AppWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create();
+		int id = addWidget();
 
 		assertEquals(LOADING, widgetText(id));
 		assertEquals(id, prefs().getInt("mAppWidgetId", -1));
@@ -75,7 +68,7 @@ public class WidgetTest extends ServerTest {
 
 		LuckyService.map.clear();
 		prefs().edit().remove("date").commit();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		networkOff();
 		Intent reboot = new Intent(app, LuckyService.class).setAction("reboot");
 		ServiceController<LuckyService> service = Robolectric.buildService(LuckyService.class, reboot).create()
 				.startCommand(0, 1);
