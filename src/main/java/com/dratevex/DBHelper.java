@@ -60,10 +60,11 @@ public class DBHelper {
 	}
 
 	public static DBHelper getDBHelper() {
-		// reopen the database if it was closed by endContext()
+		// reopen the database and the helper if endContext() closed them
 		if(db == null){
 			_DB _db = new _DB(mContext);
 			db = _db.getWritableDatabase();
+			dbHelper = new DBHelper();
 		}
 		return dbHelper;
 	}
@@ -90,6 +91,7 @@ public class DBHelper {
 		if(cursor != null){
 			cursor.moveToFirst();
 			isExist = cursor.getCount() > 0;
+			cursor.close();
 		}
 		return isExist;
 	}
@@ -107,8 +109,9 @@ public class DBHelper {
 		String query = null;
 		Cursor cursor = db.rawQuery("select "+FAV_QUERY+" from "+TABLE_FAV+" where "+FAV_ID+"=?", new String[]{String.valueOf(id)});
 		if(cursor != null){
-			cursor.moveToFirst();
-			query = cursor.getString(cursor.getColumnIndex(FAV_QUERY));
+			if(cursor.moveToFirst())
+				query = cursor.getString(cursor.getColumnIndex(FAV_QUERY));
+			cursor.close();
 		}
 		return query;
 	}

@@ -63,7 +63,7 @@ public class HttpConnectionHelper {
 					dataOutputStream.close();
 				}
 			} else {
-				url = new URL(urlParam + "?" + requestString);
+				url = new URL(requestString == null ? urlParam : urlParam + "?" + requestString);
 				http = (HttpURLConnection) url.openConnection();
 				http.setRequestMethod(methodParam);
 				http.setRequestProperty("Content-Type",
@@ -92,6 +92,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			Log.e(TAG, "GetResponseString MalformedURLException ERROR :"
 					+ e.getStackTrace());
+			close();
 		}
 		return response;
 	}

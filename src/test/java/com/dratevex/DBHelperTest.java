@@ -44,5 +44,9 @@ public class DBHelperTest {
 		DBHelper.getDBHelper().deleteCast(later);
 		assertFalse(DBHelper.getDBHelper().isExistCode("shuangyu"));
 		assertEquals("baiyang", DBHelper.getDBHelper().getCast(earlier));
+
+		// Reopened after endContext.
+		DBHelper.endContext();
+		assertEquals("baiyang", DBHelper.getDBHelper().getCast(earlier));
 	}
 }

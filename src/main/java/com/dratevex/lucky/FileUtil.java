@@ -68,8 +68,10 @@ public class FileUtil {
             fo.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            flag = false;
         } catch (IOException e) {
             e.printStackTrace();
+            flag = false;
         }
         return flag;
     }
@@ -88,7 +90,14 @@ public class FileUtil {
     		e.printStackTrace(); 
     		return false; 
     	} 
-    	return bmp.compress(format, quality, stream); 
+    	boolean saved = bmp.compress(format, quality, stream);
+    	try {
+    		stream.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    		return false;
+    	}
+    	return saved;
     }
     
 	/**
@@ -99,7 +108,7 @@ public class FileUtil {
 	 * @param fileName
 	 *            文件名
 	 * @param handler
-	 *            receives download progress, may be null
+	 *            receives download progress when the server gives a length, may be null
 	 * @return the file extension from Content-Location, "no" without external storage, null on error
 	 */
     public static String getFileFromServer(String path, String fileName, Handler handler) {
@@ -155,7 +164,7 @@ public class FileUtil {
     			while ((len = bis.read(buffer)) != -1) {
     				fos.write(buffer, 0, len);
     				total += len;
-    				if(handler != null){
+    				if(handler != null && lens > 0){
     					handler.sendMessage(handler.obtainMessage(3, total*100/lens));
     				}
     			}

@@ -62,6 +62,9 @@ public class LuckyService extends Service {
 	public void onDestroy() {
 		if (timer != null)
 			timer.cancel();
+		flag = false;
+		if (retry != null)
+			retry.interrupt();
 		super.onDestroy();
 	}
 
@@ -91,7 +94,9 @@ public class LuckyService extends Service {
 	}
 
     // set while waiting for a successful refresh; keeps ThreadT polling
-    boolean flag=false;
+    volatile boolean flag=false;
+    // the one ThreadT polling while flag is set
+    ThreadT retry;
 	private void startCmd(Intent intent) {
 		String action = intent.getAction();
 		// No stored widget id means there is nothing to feed, so every action stops the service.
@@ -205,10 +210,10 @@ public class LuckyService extends Service {
 						if (f.exists()) {
 					 		  Date d = new Date();
 					 		long bt=   getSpecifiedDayBefore(d) ;
-					 		 // cached data is stale: keep retrying until a refresh succeeds
+					 		 // cached data is stale: handled as a failed fetch, so sendCast keeps retrying
+					 		 // until a refresh succeeds
 					 		 if(f.lastModified()<=bt){ 
-								flag = true;
-								new ThreadT().start();
+								html = null;
 							}
 						 
 						}
@@ -229,8 +234,8 @@ public class LuckyService extends Service {
 	class ThreadT extends Thread {
 		@Override
 		public void run() {
-			// Ends only when sendCast clears flag on a successful fetch. Each pass with network
-			// starts a new "reboot" fetch, then waits 2 minutes.
+			// Ends when sendCast clears flag on a successful fetch, or when the service is destroyed.
+			// Each pass with network starts a new "reboot" fetch, then waits 2 minutes.
 			while (flag) {
 				try {
 					if (isNetworkAvailable(getApplicationContext())) {
@@ -268,7 +273,7 @@ public class LuckyService extends Service {
 
 	/**
 	 * first=true sends empty content. Otherwise, non-empty html is cached and persisted. Null or
-	 * empty html removes "date" and starts ThreadT retrying.
+	 * empty html removes "date" and keeps one ThreadT retrying.
 	 */
 	public void sendCast(boolean first, String[] html) {
 		try {
@@ -308,7 +313,10 @@ public class LuckyService extends Service {
 					getSharedPreferences("lucky", 0).edit().putInt("type", type).putString("date", date).putString("xingzuo", name).commit();		
 						} else {
 					flag=true;
-					new ThreadT().start(); 
+					if (retry == null || !retry.isAlive()) {
+						retry = new ThreadT();
+						retry.start();
+					}
 					getSharedPreferences("lucky", 0).edit().putInt("type", type).putString("xingzuo", name).remove("date").commit();			
 				}
 				Intent intent = new Intent();

@@ -188,7 +188,8 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 				});
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		try {
 			if (handler != null)
 				handler.removeCallbacksAndMessages(null);
@@ -428,14 +429,16 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 					} else {
 						try {
 							ress[0] = ress[0].trim();
-							// The reply is either a quoted string or a JSON array whose first
-							// element is HTML. Either way, every backslash is then removed.
+							// The reply is either a quoted string, whose escaped line breaks are
+							// turned back first, or a JSON array whose first element is HTML.
+							// Either way, every backslash is then removed.
 							if (ress[0].startsWith("\"")) {
 								// With a single quote, lastIndexOf is 0 and substring(1, 0)
 								// throws. That case ends in the catch below.
 								ress[0] = ress[0].substring(1,
 										ress[0].lastIndexOf("\""));
-								ress[0] = ress[0].replaceAll("\\\\", "");
+								ress[0] = ress[0].replaceAll("\\\\r", "\r")
+										.replaceAll("\\\\n", "\n").replaceAll("\\\\", "");
 							} else {
 								JSONArray jsonArray = new JSONArray(ress[0]);
 								ress[0] = Html.fromHtml(jsonArray.getString(0))
@@ -449,9 +452,9 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 									"未知异常"));
 							return;
 						}
-						// with backslashes stripped, escaped line breaks are left as "rrn"/"rn"
-						String res = ress[0].replaceAll("rrn", "\n");
-						res = res.replaceAll("rn", "\n");
+						// escaped line breaks were turned back into "\r\r\n"/"\r\n" before backslashes went
+						String res = ress[0].replaceAll("\r\r\n", "\n");
+						res = res.replaceAll("\r\n", "\n");
 						handler.sendMessage(handler.obtainMessage(0, res));
 					}
 				} catch (Exception e) {

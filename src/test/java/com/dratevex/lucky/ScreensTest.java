@@ -19,6 +19,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +108,22 @@ public class ScreensTest extends ServerTest {
 
 		translate(act, 0);
 		assertEquals(TEXTS[0], tab(act, 0));
+
+		// Line breaks come back as line breaks, and letters stay letters.
+		ActivityController<TabCnsAct> launched = Robolectric.buildActivity(TabCnsAct.class,
+				new Intent(app, TabCnsAct.class).putExtra("cns", new String[] { "Return\n好运", "", "" })).setup();
+		TabCnsAct opened = launched.get();
+		translate(opened, 2);
+		await(() -> tab(opened, 0).equals("[en] Return\n好运"));
+
+		// Leaving while it runs: the dialog goes with the screen.
+		translate(opened, 1);
+		for (int i = 0; i < 10 && !opened.bar.isShowing(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(opened.bar.isShowing());
+		launched.destroy();
+		assertFalse(opened.bar.isShowing());
 
 		// No answer: the dialog goes and the text stays.
 		server.stop();

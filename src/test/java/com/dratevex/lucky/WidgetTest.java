@@ -69,22 +69,40 @@ public class WidgetTest extends ServerTest {
 		LuckyService.map.clear();
 		prefs().edit().remove("date").commit();
 		networkOff();
+		File cached = new File(app.getCacheDir(), "xingzuo/data1.txt");
+		// after 1:00 today, from when a file counts as today's, whatever the hour now
+		cached.setLastModified(System.currentTimeMillis() + 60 * 60 * 1000L);
 		Intent reboot = new Intent(app, LuckyService.class).setAction("reboot");
 		ServiceController<LuckyService> service = Robolectric.buildService(LuckyService.class, reboot).create()
 				.startCommand(0, 1);
 		// "date" is written again once the cached file is read and written back.
 		await(() -> prefs().contains("date") && "今天好运".equals(widgetText(id)));
 
-		// Nothing cached: the loading text stays and "date" goes.
+		// A file from before today is not taken as today's: "date" goes and one retry loop starts.
+		long retries = threads(LuckyService.ThreadT.class);
 		LuckyService.map.clear();
-		new File(app.getCacheDir(), "xingzuo/data1.txt").delete();
+		cached.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
 		service.startCommand(0, 2);
 		await(() -> !prefs().contains("date"));
+		assertEquals(retries + 1, threads(LuckyService.ThreadT.class));
+
+		// Nothing cached: the loading text stays, "date" stays gone, and no second retry loop starts.
+		LuckyService.map.clear();
+		cached.delete();
+		service.startCommand(0, 3);
+		await(() -> threads(LuckyService.LuckyThread.class) == 0);
+		assertFalse(prefs().contains("date"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LOADING, widgetText(id));
+		assertEquals(retries + 1, threads(LuckyService.ThreadT.class));
 		// ends the retry loop the failure started
 		service.get().flag = false;
 		service.destroy();
+	}
+
+	/** Live threads of the given class. */
+	static long threads(Class<?> type) {
+		return Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).count();
 	}
 
 	@Test
