@@ -95,8 +95,6 @@ public class WidgetTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LOADING, widgetText(id));
 		assertEquals(retries + 1, threads(LuckyService.ThreadT.class));
-		// ends the retry loop the failure started
-		service.get().flag = false;
 		service.destroy();
 	}
 
