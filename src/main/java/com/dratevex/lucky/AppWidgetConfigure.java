@@ -59,7 +59,7 @@ public class AppWidgetConfigure extends Activity {
 		
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		SharedPreferences pref = getSharedPreferences("lucky", 0);
+		SharedPreferences pref = getSharedPreferences("lucky", MODE_PRIVATE);
 		pref.edit().putInt("mAppWidgetId",mAppWidgetId).commit();
 		
 		setResult(RESULT_OK, resultValue);

@@ -29,7 +29,7 @@ public class Grid2 extends Activity {
 				intent.putExtra("desc", xingzuos[msg.arg1 - 1]);
 				startActivity(intent);
 			} else {
-				Toast.makeText(getApplicationContext(), (String) msg.obj, 0).show();
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -60,7 +60,7 @@ public class LuckyAppWidgetProvider extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		DLog.test("onDeleted");
 		// With "mAppWidgetId" gone, the service's next startCmd finds -1 and stops itself.
-		context.getSharedPreferences("lucky", 0).edit().remove("mAppWidgetId")
+		context.getSharedPreferences("lucky", Context.MODE_PRIVATE).edit().remove("mAppWidgetId")
 				.remove("type").commit();
 	}
 

@@ -100,13 +100,13 @@ public class LuckyService extends Service {
 	private void startCmd(Intent intent) {
 		String action = intent.getAction();
 		// No stored widget id means there is nothing to feed, so every action stops the service.
-		if (getSharedPreferences("lucky", 0).getInt("mAppWidgetId", -1) == -1) {
+		if (getSharedPreferences("lucky", MODE_PRIVATE).getInt("mAppWidgetId", -1) == -1) {
 			stopSelf();
 		} else if (action.startsWith("reboot")) {
-			String date = getSharedPreferences("lucky", 0).getString("date",
+			String date = getSharedPreferences("lucky", MODE_PRIVATE).getString("date",
 					null);
-			type = getSharedPreferences("lucky", 0).getInt("type", -1);
-			name = getSharedPreferences("lucky", 0).getString("xingzuo", "");
+			type = getSharedPreferences("lucky", MODE_PRIVATE).getInt("type", -1);
+			name = getSharedPreferences("lucky", MODE_PRIVATE).getString("xingzuo", "");
 			DLog.test("type=" + type + ",action=" + action);
 			if (type == -1) {
 				stopSelf();
@@ -285,7 +285,7 @@ public class LuckyService extends Service {
 				intent.setAction("com.dratevex.lucky.data");
 				intent.putExtra("type", type);
 				intent.putExtra("mAppWidgetId", getSharedPreferences("lucky",
-						0).getInt("mAppWidgetId", -1));
+						MODE_PRIVATE).getInt("mAppWidgetId", -1));
 				sendBroadcast(intent);
 			} else {
 				String news = null;
@@ -310,14 +310,14 @@ public class LuckyService extends Service {
 					FileUtil.writeFile(toJSONArray(html).toString(),
 							getApplicationContext().getCacheDir()
 									+ "/xingzuo/data" + type + ".txt", "GBK");
-					getSharedPreferences("lucky", 0).edit().putInt("type", type).putString("date", date).putString("xingzuo", name).commit();		
+					getSharedPreferences("lucky", MODE_PRIVATE).edit().putInt("type", type).putString("date", date).putString("xingzuo", name).commit();		
 						} else {
 					flag=true;
 					if (retry == null || !retry.isAlive()) {
 						retry = new ThreadT();
 						retry.start();
 					}
-					getSharedPreferences("lucky", 0).edit().putInt("type", type).putString("xingzuo", name).remove("date").commit();			
+					getSharedPreferences("lucky", MODE_PRIVATE).edit().putInt("type", type).putString("xingzuo", name).remove("date").commit();			
 				}
 				Intent intent = new Intent();
 				intent.putExtra("content", news);
@@ -325,7 +325,7 @@ public class LuckyService extends Service {
 				intent.putExtra("type", type);
 				intent.setAction("com.dratevex.lucky.data");
 				intent.putExtra("mAppWidgetId", getSharedPreferences("lucky",
-						0).getInt("mAppWidgetId", -1));
+						MODE_PRIVATE).getInt("mAppWidgetId", -1));
 				sendBroadcast(intent);
 			}
 		} catch (Exception e) {

@@ -73,7 +73,7 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 			case 1:
 				sendEmptyMessage(3);
 
-				Toast.makeText(getApplicationContext(), (String) msg.obj, 0)
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 2:
@@ -207,7 +207,7 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 		// Window features must be requested before setContentView, and the theme set before
 		// super.onCreate.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		} else {

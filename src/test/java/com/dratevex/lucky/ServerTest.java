@@ -78,7 +78,7 @@ public abstract class ServerTest {
 	}
 
 	SharedPreferences prefs() {
-		return app.getSharedPreferences("lucky", 0);
+		return app.getSharedPreferences("lucky", Context.MODE_PRIVATE);
 	}
 
 	/** Adds the widget as the home screen does: created, then configured by AppWidgetConfigure. */
