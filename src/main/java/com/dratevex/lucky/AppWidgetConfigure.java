@@ -25,11 +25,7 @@ public class AppWidgetConfigure extends Activity {
 				pd.show();
 				new WeatherThread().start();
 			}
-			else if (msg.what == 2) {
-				pd.dismiss();
-			} else if (msg.what == 1) {
-				pd.dismiss();
-			} else {
+			else {
 				pd.dismiss();
 			}
 		}
@@ -64,7 +60,6 @@ public class AppWidgetConfigure extends Activity {
 		
 		setResult(RESULT_OK, resultValue);
 		finish();
-		return;
 	}
 
 	public void click(View v){

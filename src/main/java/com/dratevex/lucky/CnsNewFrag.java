@@ -64,7 +64,7 @@ public class CnsNewFrag extends Fragment {
 		}
 		if(obj instanceof String){
 			data = (String)obj;
-			txt.setText((String)obj);
+			txt.setText(data);
 		}
 	}
 }

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -71,8 +70,6 @@ public class LuckyAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		PackageManager pm = context.getPackageManager();
-
 	}
 
 	static void updateAppWidget(Context context,
@@ -97,7 +94,7 @@ public class LuckyAppWidgetProvider extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.today_img, pending);
 	
 		views.setInt(R.id.today_img, "setBackgroundResource",
-				com.dratevex.lucky.R.drawable.shuangyu);
+				R.drawable.shuangyu);
 		// Null content leaves the text as it is. An empty string, which the service sends before a
 		// fetch, shows the loading placeholder.
 		if (content != null) {
@@ -111,9 +108,6 @@ public class LuckyAppWidgetProvider extends AppWidgetProvider {
 		// EE is the short weekday in the default locale, e.g. "03月07:Fri" in an English locale.
 		String week = new SimpleDateFormat("MM月dd:EE").format(new Date());
 		views.setTextViewText(R.id.today_week, week);
-		Intent updateIntent = new Intent();
-		updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}
 }

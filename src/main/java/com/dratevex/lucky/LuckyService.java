@@ -223,11 +223,7 @@ public class LuckyService extends Service {
 				e.printStackTrace();
 				html = null;
 			}
-			if (html != null) {
-				sendCast(false, html);
-			} else {
-				sendCast(false, null);
-			}
+			sendCast(false, html);
 		}
 	}
 

@@ -21,7 +21,6 @@ public class ParserHtml {
 	 * ParserException.
 	 */
 	public static String parseJokeRss(String htmlStr) {
-		String result = null;
 		try {
 			StringBuffer t=new StringBuffer();
 			Parser p = Parser.createParser(htmlStr, "UTF-8");
@@ -34,7 +33,7 @@ public class ParserHtml {
 				 Log.v(TAG,"txt:"+txt);
 			 t.append(txt);
 			}	
-			String html = t.toString().trim().substring(0);
+			String html = t.toString().trim();
 			Log.v(TAG,"html:"+html );
 			return decodeString(html);
 		} catch (ParserException e) {
@@ -42,7 +41,7 @@ public class ParserHtml {
 			e.printStackTrace();
 		}
 	
-		return result;
+		return null;
 	}
 
 	/**

@@ -200,7 +200,7 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 			e.printStackTrace();
 		}
 		super.onDestroy();
-	};
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -330,8 +330,7 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 		@Override
 		public Fragment getItem(final int position) {
 			Log.e(TAG, "getItem>>> " + position);
-			int curPos = position;
-			Fragment frag = CnsNewFrag.newInstance(curPos);
+			Fragment frag = CnsNewFrag.newInstance(position);
 			Bundle args = new Bundle();
 			// position runs 0 to 2 and indexes both CONTENT and yunshis.
 			args.putString("cns", yunshis[position]);
@@ -342,8 +341,7 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 
 		@Override
 		public CharSequence getPageTitle(final int position) {
-			final int curPos = position;
-			return CONTENT[curPos].toUpperCase();
+			return CONTENT[position].toUpperCase();
 		}
 
 		@Override
@@ -383,28 +381,25 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 
 			if (selectPostion <= 2) {
 				try {
-					if (selectPostion <= 2) {
-						StringBuilder sb = new StringBuilder();
-						// Line breaks are sent as CRLF. The reply brings them back escaped, which
-						// the tail of parserResult turns into newlines.
-						String html = yunshis[selectPostion]
-								.replaceAll("\n", "\r\n");
-						sb.append("q=").append(URLEncoder.encode(html, "UTF-8"));
+					StringBuilder sb = new StringBuilder();
+					// Line breaks are sent as CRLF. The reply brings them back escaped, which
+					// the tail of parserResult turns into newlines.
+					String html = yunshis[selectPostion]
+							.replaceAll("\n", "\r\n");
+					sb.append("q=").append(URLEncoder.encode(html, "UTF-8"));
 
-						sb.append("&sl=").append("zh");
-						sb.append("&tl=").append(targetLang);
+					sb.append("&sl=").append("zh");
+					sb.append("&tl=").append(targetLang);
 
-						sb.append("&client=te");
-						sb.append("&format=json");
-						sb.append("&v=1.0");
-						sb.append("&tc=1");
+					sb.append("&client=te");
+					sb.append("&format=json");
+					sb.append("&v=1.0");
+					sb.append("&tc=1");
 
-						HttpConnectionHelper conn = new HttpConnectionHelper(
-								baseUrl, "POST");
-						String result = conn.GetResponseString(sb.toString());
-						parserResult(new String[] { result, "" });
-
-					}
+					HttpConnectionHelper conn = new HttpConnectionHelper(
+							baseUrl, "POST");
+					String result = conn.GetResponseString(sb.toString());
+					parserResult(new String[] { result, "" });
 				} catch (Exception e) {
 					e.printStackTrace();
 					parserResult(null);
