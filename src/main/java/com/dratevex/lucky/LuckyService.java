@@ -25,7 +25,7 @@ public class LuckyService extends Service {
 	public static final String TAG = "WeatherService";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
     int type;

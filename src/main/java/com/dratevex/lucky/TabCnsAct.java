@@ -62,11 +62,11 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 				// The tag matches the one FragmentPagerAdapter gives its fragments. The tab used
 				// is whichever is selected when the message is handled, not when the request
 				// started.
-				CnsNewFrag act = (CnsNewFrag) getSupportFragmentManager()
+				CnsNewFrag frag = (CnsNewFrag) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.pager + ":"
 										+ selectPostion);
-				act.notifyView(msg.obj);
+				frag.notifyView(msg.obj);
 			}
 
 				break;
@@ -138,14 +138,14 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 						map.put(type, html);
 						yunshis = html;
 						for (int i = 0; i < 3; i++) {
-							CnsNewFrag act = (CnsNewFrag) getSupportFragmentManager()
+							CnsNewFrag frag = (CnsNewFrag) getSupportFragmentManager()
 									.findFragmentByTag(
 											"android:switcher:" + R.id.pager
 													+ ":" + i);
 							// The pager may not have created all three fragments yet. Missing ones
 							// get the new text from yunshis in getItem.
-							if (act != null) {
-								act.notifyView(html[i]);
+							if (frag != null) {
+								frag.notifyView(html[i]);
 							}
 						}
 
@@ -292,12 +292,12 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 								// Item 0 restores the untranslated text without any request. Items
 								// 1 and 2 pick lang[1] and lang[2].
 								if (whichButton == 0) {
-									CnsNewFrag act = (CnsNewFrag) getSupportFragmentManager()
+									CnsNewFrag frag = (CnsNewFrag) getSupportFragmentManager()
 											.findFragmentByTag(
 													"android:switcher:"
 															+ R.id.pager + ":"
 															+ selectPostion);
-									act.notifyView(yunshis[selectPostion]);
+									frag.notifyView(yunshis[selectPostion]);
 									return;
 								} else {
 									targetLang = lang[whichButton];
@@ -415,30 +415,29 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 			} else
 			{
 				try {
-					String[] ress = result;
-					if (ress[0].length() == 0) {
+					if (result[0].length() == 0) {
 						// Code 3 only dismisses the dialog, so the text passed here is never
 						// shown.
 						handler.sendMessage(handler.obtainMessage(3,
 								"ress len =0 "));
 					} else {
 						try {
-							ress[0] = ress[0].trim();
+							result[0] = result[0].trim();
 							// The reply is either a quoted string, whose escaped line breaks are
 							// turned back first, or a JSON array whose first element is HTML.
 							// Either way, every backslash is then removed.
-							if (ress[0].startsWith("\"")) {
+							if (result[0].startsWith("\"")) {
 								// With a single quote, lastIndexOf is 0 and substring(1, 0)
 								// throws. That case ends in the catch below.
-								ress[0] = ress[0].substring(1,
-										ress[0].lastIndexOf("\""));
-								ress[0] = ress[0].replaceAll("\\\\r", "\r")
+								result[0] = result[0].substring(1,
+										result[0].lastIndexOf("\""));
+								result[0] = result[0].replaceAll("\\\\r", "\r")
 										.replaceAll("\\\\n", "\n").replaceAll("\\\\", "");
 							} else {
-								JSONArray jsonArray = new JSONArray(ress[0]);
-								ress[0] = Html.fromHtml(jsonArray.getString(0))
+								JSONArray jsonArray = new JSONArray(result[0]);
+								result[0] = Html.fromHtml(jsonArray.getString(0))
 										.toString();
-								ress[0] = ress[0].replaceAll("\\\\", "");
+								result[0] = result[0].replaceAll("\\\\", "");
 
 							}
 						} catch (Exception e) {
@@ -448,7 +447,7 @@ public class TabCnsAct extends FragmentActivity implements ViewPager.OnPageChang
 							return;
 						}
 						// escaped line breaks were turned back into "\r\r\n"/"\r\n" before backslashes went
-						String res = ress[0].replaceAll("\r\r\n", "\n");
+						String res = result[0].replaceAll("\r\r\n", "\n");
 						res = res.replaceAll("\r\n", "\n");
 						handler.sendMessage(handler.obtainMessage(0, res));
 					}
