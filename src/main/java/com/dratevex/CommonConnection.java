@@ -1,9 +1,6 @@
 package com.dratevex;
 
-import com.dratevex.lucky.FileUtil;
-
 import java.io.IOException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +18,7 @@ public class CommonConnection {
 	public String openConnection(String url, HashMap<String, String> params) {
 		try {
 			if (params == null) {
-				return FileUtil.readInputStream(new URL(url).openStream(), "UTF-8");
+				return new HttpConnectionHelper(url, "GET").GetResponseString(null);
 			}
 			StringBuilder form = new StringBuilder();
 			for (Map.Entry<String, String> param : params.entrySet()) {
